@@ -1,5 +1,6 @@
 // Stand-in for the device's media provider (authority "media"), for the tests and the start only:
-// it keeps image rows that map ids to real files and answers the queries MainActivity makes.
+// it keeps image rows that map ids to real files and answers the queries MainActivity makes. As the
+// device's provider does from API 29, it hides the GPS tags unless the original is asked for.
 package media;
 
 import android.content.ContentProvider;
@@ -11,12 +12,19 @@ import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 
+import androidx.exifinterface.media.ExifInterface;
+
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 
 public class MediaProvider extends ContentProvider {
+    private static final String[] GPS_TAGS = {ExifInterface.TAG_GPS_LATITUDE, ExifInterface.TAG_GPS_LATITUDE_REF,
+            ExifInterface.TAG_GPS_LONGITUDE, ExifInterface.TAG_GPS_LONGITUDE_REF};
     private final List<String> paths = new ArrayList<>(); // row id - 1 -> DATA
 
     @Override
@@ -55,7 +63,24 @@ public class MediaProvider extends ContentProvider {
         if (id < 1 || id > paths.size()) {
             throw new FileNotFoundException(uri.toString());
         }
-        return ParcelFileDescriptor.open(new File(paths.get(id - 1)), ParcelFileDescriptor.MODE_READ_ONLY);
+        File file = new File(paths.get(id - 1));
+        if (!uri.getBooleanQueryParameter("requireOriginal", false)) {
+            // A redacted copy: the file without its GPS tags.
+            try {
+                File copy = File.createTempFile("redacted", ".jpg");
+                copy.deleteOnExit();
+                Files.copy(file.toPath(), copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                ExifInterface exif = new ExifInterface(copy.getPath());
+                for (String tag : GPS_TAGS) {
+                    exif.setAttribute(tag, null);
+                }
+                exif.saveAttributes();
+                file = copy;
+            } catch (IOException e) {
+                throw new FileNotFoundException(e.toString());
+            }
+        }
+        return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
     }
 
     @Override

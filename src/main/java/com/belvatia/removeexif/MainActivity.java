@@ -156,9 +156,11 @@ public class MainActivity extends AppCompatActivity {
 
         if (cursor != null && cursor.moveToFirst()) {
             int id = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
+            cursor.close();
             Uri baseUri = Uri.parse("content://media/external/images/media");
             return Uri.withAppendedPath(baseUri, "" + id);
         } else {
+            if (cursor != null) cursor.close();
             if (new File(filePath).exists()) {
                 ContentValues values = new ContentValues();
                 values.put(MediaStore.Images.Media.DATA, filePath);
@@ -187,18 +189,17 @@ public class MainActivity extends AppCompatActivity {
         return null;
     }
     /**
-     * Reads an EXIF rational triple "d/x,m/y,s/z" using only the numerators: degrees and minutes
-     * are divided by 1 and seconds by 10000. Example: "30/1,15/1,450000/10000" with ref "S" gives
-     * -(30 + 15/60 + 45/3600) = -30.2625. A tag with fewer than three parts or with non-numeric
-     * parts throws.
+     * Reads an EXIF rational triple "d/x,m/y,s/z", each part divided by its own denominator.
+     * Example: "30/1,15/1,450000/10000" with ref "S" gives -(30 + 15/60 + 45/3600) = -30.2625.
+     * A tag with fewer than three parts or with non-numeric parts throws.
      */
     public static double cvtLocTag(String tag, String ref) {
         String degrees = tag.split(",")[0];
         String minutes = tag.split(",")[1];
         String seconds = tag.split(",")[2];
-        double answer = Double.parseDouble(degrees.split("/")[0]) / 1
-                + (Double.parseDouble(minutes.split("/")[0]) / 1) / 60
-                + (Double.parseDouble(seconds.split("/")[0]) / 10000) / 3600;
+        double answer = Double.parseDouble(degrees.split("/")[0]) / Double.parseDouble(degrees.split("/")[1])
+                + (Double.parseDouble(minutes.split("/")[0]) / Double.parseDouble(minutes.split("/")[1])) / 60
+                + (Double.parseDouble(seconds.split("/")[0]) / Double.parseDouble(seconds.split("/")[1])) / 3600;
         // South and west become negative.
         if (ref.contains("S") || ref.contains("W"))
             answer = -answer;
@@ -221,7 +222,9 @@ public class MainActivity extends AppCompatActivity {
                 cursor.close();
                 Uri img = getImageContentUri(this, picturePath);
                 bitmap = getBitmapFromUri(this, img);
-                try (InputStream in = getContentResolver().openInputStream(img)) {
+                // From API 29 the provider hides GPS tags unless the original is asked for.
+                try (InputStream in = getContentResolver().openInputStream(
+                        Build.VERSION.SDK_INT >= 29 ? MediaStore.setRequireOriginal(img) : img)) {
                 // exif is static and saveBitmap reads it later, so it must be set before either
                 // dialog button can fire.
                 exif = null;
@@ -304,7 +307,12 @@ public class MainActivity extends AppCompatActivity {
                                     // The copy is decoded pixels written out as a new JPEG, so it
                                     // carries no tags from the original except what saveBitmap
                                     // copies back.
-                                    forwardIntent.putExtra(Intent.EXTRA_STREAM,saveBitmap(bitmap,"img",MainActivity.this));
+                                    Uri copy = saveBitmap(bitmap,"img",MainActivity.this);
+                                    if (copy == null) {
+                                        Toast.makeText(MainActivity.this, "保存错误！", Toast.LENGTH_SHORT).show();
+                                        return;
+                                    }
+                                    forwardIntent.putExtra(Intent.EXTRA_STREAM,copy);
                                     Intent shareIntent = Intent.createChooser(forwardIntent,"无痕转发照片：");
                                     startActivity(shareIntent);
                                     }

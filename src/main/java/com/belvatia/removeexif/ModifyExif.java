@@ -7,7 +7,8 @@ import androidx.exifinterface.media.ExifInterface;
 import java.io.IOException;
 
 /**
- * The static field is shared by both methods, so each call replaces the instance the other loaded.
+ * The static field is shared by both methods, so each call replaces the instance the other loaded,
+ * except a setExif whose file cannot be read.
  */
 public class ModifyExif {
     private static ExifInterface exif;
@@ -20,6 +21,7 @@ public class ModifyExif {
             exif = new ExifInterface(f);
         } catch (IOException e) {
             Log.e("Mine", "cannot read exif", e);
+            return;
         }
 
         /** Copy the orientation tag from the original image */
@@ -37,6 +39,7 @@ public class ModifyExif {
             exif = new ExifInterface(f);
         } catch (Exception e) {
             e.printStackTrace();
+            exif = null;
         }
         return exif;
     }

@@ -2,6 +2,7 @@ package com.belvatia.removeexif;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -163,6 +164,9 @@ public class MainActivityTest {
         AlertDialog clean = pick(picture(ExifInterface.TAG_GPS_LATITUDE, "30/1,15/1,0/10000",
                 ExifInterface.TAG_GPS_LATITUDE_REF, "N", ExifInterface.TAG_MODEL, "MI 9"));
         assertEquals("安全发送图片", text(clean, androidx.appcompat.R.id.alertTitle));
+        AlertDialog located = pick(picture(ExifInterface.TAG_GPS_LONGITUDE, "116/1,23/1,0/10000",
+                ExifInterface.TAG_GPS_LONGITUDE_REF, "E"));
+        assertEquals("去除位置信息", text(located, androidx.appcompat.R.id.alertTitle));
         AlertDialog withMake = pick(picture(ExifInterface.TAG_MAKE, "HUAWEI", ExifInterface.TAG_MODEL, "MI 9"));
         assertEquals("去除位置信息", text(withMake, androidx.appcompat.R.id.alertTitle));
         assertTrue(text(withMake, android.R.id.message).contains("制造商：华为公司\n设备型号：小米 9\n"));
@@ -204,7 +208,7 @@ public class MainActivityTest {
         Uri uri = picture(PRIVATE_TAGS);
         tap(pick(uri), DialogInterface.BUTTON_NEUTRAL);
         assertEquals("已删除原图隐私信息，此操作不可还原请谨慎处理！", ShadowToast.getTextOfLatestToast());
-        ExifInterface exif = exifOf(activity.getContentResolver().openInputStream(uri));
+        ExifInterface exif = exifOf(activity.getContentResolver().openInputStream(MediaStore.setRequireOriginal(uri)));
         assertNull(exif.getAttribute(ExifInterface.TAG_GPS_LONGITUDE));
         assertNull(exif.getAttribute(ExifInterface.TAG_GPS_LATITUDE_REF));
         assertEquals("Xiaomi", exif.getAttribute(ExifInterface.TAG_MAKE));
@@ -234,10 +238,14 @@ public class MainActivityTest {
     }
 
     @Test
-    public void getExifReadsAFilesTags() throws Exception {
+    public void getExifReadsAFilesTagsAndSetExifWritesNoOtherFile() throws Exception {
         start(PackageManager.PERMISSION_GRANTED);
         picture(ExifInterface.TAG_MAKE, "Meizu");
         String path = folder.getRoot().listFiles()[0].getPath();
         assertEquals("Meizu", ModifyExif.getExif(path).getAttribute(ExifInterface.TAG_MAKE));
+        ExifInterface rotated = new ExifInterface(path);
+        rotated.setAttribute(ExifInterface.TAG_ORIENTATION, "6");
+        ModifyExif.setExif(path + ".gone", rotated);
+        assertNotEquals("6", new ExifInterface(path).getAttribute(ExifInterface.TAG_ORIENTATION));
     }
 }
