@@ -80,7 +80,7 @@ public class MainActivity extends AppCompatActivity {
 
         // From API 29 the media provider hides GPS tags unless ACCESS_MEDIA_LOCATION is held, so
         // without it the location check would always find none.
-        if (Build.VERSION.SDK_INT >= 29)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
             PERMISSIONS=PERMISSIONS_Q;
 
         //权限申请
@@ -224,7 +224,7 @@ public class MainActivity extends AppCompatActivity {
                 bitmap = getBitmapFromUri(this, img);
                 // From API 29 the provider hides GPS tags unless the original is asked for.
                 try (InputStream in = getContentResolver().openInputStream(
-                        Build.VERSION.SDK_INT >= 29 ? MediaStore.setRequireOriginal(img) : img)) {
+                        Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? MediaStore.setRequireOriginal(img) : img)) {
                 // exif is static and saveBitmap reads it later, so it must be set before either
                 // dialog button can fire.
                 exif = null;
