@@ -149,10 +149,9 @@ public class MainActivity extends AppCompatActivity {
      * a newly inserted row if the file exists but is not indexed, else null.
      */
     public static Uri getImageContentUri(Context context, String imagePath) {
-        String filePath = imagePath;
         Cursor cursor = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                 new String[]{MediaStore.Images.Media._ID}, MediaStore.Images.Media.DATA + "=? ",
-                new String[]{filePath}, null);
+                new String[]{imagePath}, null);
 
         if (cursor != null && cursor.moveToFirst()) {
             int id = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
@@ -161,9 +160,9 @@ public class MainActivity extends AppCompatActivity {
             return Uri.withAppendedPath(baseUri, "" + id);
         } else {
             if (cursor != null) cursor.close();
-            if (new File(filePath).exists()) {
+            if (new File(imagePath).exists()) {
                 ContentValues values = new ContentValues();
-                values.put(MediaStore.Images.Media.DATA, filePath);
+                values.put(MediaStore.Images.Media.DATA, imagePath);
                 return context.getContentResolver().insert(
                         MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
             } else {
@@ -246,7 +245,6 @@ public class MainActivity extends AppCompatActivity {
                     builder.setTitle("安全发送图片").setMessage("恭喜，当前照片未检测到隐私信息，请放心发送。")
                             .setPositiveButton("安全转发", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
-                                    Bitmap downloadBitmap = bitmap;//下载的就是程序已经填充的照片
                                     Intent forwardIntent = new Intent();
                                     forwardIntent.setAction(Intent.ACTION_SEND);
                                     forwardIntent.setType("image/*");
@@ -261,7 +259,7 @@ public class MainActivity extends AppCompatActivity {
                             Intent exifInfo = new Intent(MainActivity.this, ExifInfo.class );
                             startActivity(exifInfo);
                         }
-                    });;
+                    });
                     Dialog dialog = builder.create();
                     dialog.show();
                     } else {
@@ -300,7 +298,6 @@ public class MainActivity extends AppCompatActivity {
                     builder.setTitle("去除位置信息").setMessage("发现隐私信息！对方可以通过图片查出您的拍摄位置、您的设备型号等关键隐私信息。\n"+message)
                             .setPositiveButton("隐藏隐私转发", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
-                                    Bitmap downloadBitmap = bitmap;//下载的就是程序已经填充的照片
                                     Intent forwardIntent = new Intent();
                                     forwardIntent.setAction(Intent.ACTION_SEND);
                                     forwardIntent.setType("image/*");
