@@ -14,9 +14,9 @@ public class ModifyExif {
     private static ExifInterface exif;
 
     /**
-     * Copies only the orientation tag from exif2 into file f. Failures are logged, not thrown.
+     * Copies only the orientation tag from original into file f. Failures are logged, not thrown.
      */
-    public static void setExif(String f, ExifInterface exif2) {
+    public static void setExif(String f, ExifInterface original) {
         try {
             exif = new ExifInterface(f);
         } catch (IOException e) {
@@ -25,7 +25,7 @@ public class ModifyExif {
         }
 
         /** Copy the orientation tag from the original image */
-        exif.setAttribute(ExifInterface.TAG_ORIENTATION, exif2.getAttribute(ExifInterface.TAG_ORIENTATION));
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, original.getAttribute(ExifInterface.TAG_ORIENTATION));
 
         /** Save the tags to the jpeg file */
         try {
