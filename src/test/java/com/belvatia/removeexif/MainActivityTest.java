@@ -152,10 +152,10 @@ public class MainActivityTest {
     }
 
     @Test
-    public void cvtLocTagSignsSouthAndWestAndReadsSecondsInTenThousandths() {
+    public void cvtLocTagSignsSouthAndWestAndDividesEachPartByItsDenominator() {
         assertEquals(-30.2625, MainActivity.cvtLocTag("30/1,15/1,450000/10000", "S"), 1e-9);
         assertEquals(-30.2625, MainActivity.cvtLocTag("30/1,15/1,450000/10000", "W"), 1e-9);
-        assertEquals(30.2625, MainActivity.cvtLocTag("30/1,15/1,450000/10000", "N"), 1e-9);
+        assertEquals(30.2625, MainActivity.cvtLocTag("30/1,15/1,45/1", "N"), 1e-9);
     }
 
     @Test
